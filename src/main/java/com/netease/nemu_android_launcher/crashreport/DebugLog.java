@@ -1,0 +1,16 @@
+package com.netease.nemu_android_launcher.crashreport;
+
+import android.util.Log;
+
+public class DebugLog {
+    /**
+     * Private and false, so logDebug emits nothing while it stays so.
+     */
+    private static boolean enabled = false;
+
+    public static void logDebug(String str, String str2) {
+        if (enabled) {
+            Log.d(str, str2);
+        }
+    }
+}

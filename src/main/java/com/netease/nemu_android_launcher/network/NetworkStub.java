@@ -1,0 +1,4 @@
+package com.netease.nemu_android_launcher.network;
+
+class NetworkStub {
+}
