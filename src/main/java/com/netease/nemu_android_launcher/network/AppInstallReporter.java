@@ -3,6 +3,7 @@ package com.netease.nemu_android_launcher.network;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.SystemProperties;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -13,6 +14,9 @@ import org.json.JSONObject;
 public class AppInstallReporter {
 
     private static final String logTag = AppInstallReporter.class.getName();
+
+    // The player's address; the nemu.player.url property points it elsewhere.
+    private static final String playerUrl = SystemProperties.get("nemu.player.url", "http://10.0.2.2:16361");
 
     // send to http://10.0.2.2:16361/statusOfInstallApp
     public static void reportInstallStatus(Context context, String apkPath, int result) {
@@ -32,7 +36,7 @@ public class AppInstallReporter {
             jsonObject.put("package", packageName);
             jsonObject.put("version", appVersion);
             jsonObject.put("code", result);
-            post(context, "http://10.0.2.2:16361/statusOfInstallApp", jsonObject);
+            post(context, playerUrl + "/statusOfInstallApp", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -44,7 +48,7 @@ public class AppInstallReporter {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("name", appName);
             jsonObject.put("package", packageName);
-            post(context, "http://10.0.2.2:16361/uninstallApp", jsonObject);
+            post(context, playerUrl + "/uninstallApp", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -58,7 +62,7 @@ public class AppInstallReporter {
             jsonObject.put("package", packageName);
             jsonObject.put("version", appVersion);
             jsonObject.put("code", 0);
-            post(context, "http://10.0.2.2:16361/statusOfInstallApp", jsonObject);
+            post(context, playerUrl + "/statusOfInstallApp", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -23,7 +23,7 @@ public class LauncherMessages {
             data.put("extra_name", extra_name);
             data.put("extra_taskId", extra_taskId);
 
-            CurrentAppRequest request = new CurrentAppRequest(Request.Method.POST, MumuReporter.channelUrl, data, null, null);
+            JsonPostRequest request = new JsonPostRequest(Request.Method.POST, MumuReporter.channelUrl, data, null, null);
 
             RequestManager.getInstance(context).enqueue(request);
         } catch (JSONException e) {
@@ -43,7 +43,7 @@ public class LauncherMessages {
             body.put("protocol", protocol);
             data.put("body", body);
 
-            NetworkCheckRequest request = new NetworkCheckRequest(Request.Method.POST, MumuReporter.channelUrl, data, null, null);
+            JsonPostRequest request = new JsonPostRequest(Request.Method.POST, MumuReporter.channelUrl, data, null, null);
 
             RequestManager.getInstance(context).enqueue(request);
         } catch (JSONException e) {
@@ -67,7 +67,7 @@ public class LauncherMessages {
             body.put("packageName", packageName);
             data.put("body", body);
 
-            SymbolicLinkRequest request = new SymbolicLinkRequest(Request.Method.POST, MumuReporter.channelUrl, data, null, null);
+            JsonPostRequest request = new JsonPostRequest(Request.Method.POST, MumuReporter.channelUrl, data, null, null);
 
             RequestManager.getInstance(context).enqueue(request);
         } catch (JSONException e) {

@@ -227,7 +227,7 @@ public class AppService extends Service {
         com.netease.upload.MumuReporter.reportDiskUsage(this);
     }
 
-    private void setFlurryVersion(Intent intent) {
+    final void setFlurryVersion(Intent intent) {
         String version = intent.getStringExtra("version");
         String type = intent.getStringExtra("type");
         // A missing extra becomes the text "null". For example, type "mac" with version "2.1"
@@ -259,7 +259,7 @@ public class AppService extends Service {
         com.netease.upload.MumuReporter.uploadCrashLog(this, packageName, appLabel, duration, file);
     }
 
-    private void logEventDetail(String name, String label, String detail) {
+    final void logEventWithParam(String name, String label, String detail) {
         com.netease.upload.MumuReporter.reportEvent(this, name, label, detail);
     }
 

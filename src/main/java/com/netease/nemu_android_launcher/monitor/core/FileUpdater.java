@@ -1,6 +1,7 @@
 package com.netease.nemu_android_launcher.monitor.core;
 
 import android.content.Context;
+import android.os.SystemProperties;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -65,7 +66,7 @@ public class FileUpdater extends ContextThread {
           continue;
         }
 
-        configs.put(url, filepath);
+        configs.put(filepath, url);
       }
 
       Log.d(TAG, "configs:" + configs);
@@ -400,7 +401,8 @@ public class FileUpdater extends ContextThread {
     }
 
     final String CONFIG_PATH = "/system/etc/mumu-configs/file-update.config";
-    final String URL = "https://updates.example/api/config/file-update.config";
+    final String URL = SystemProperties.get("nemu.update.config_url",
+        "https://updates.example/api/config/file-update.config");
     try {
       File configFile = new File(CONFIG_PATH);
       if (!updateFileIfNeeded(configFile, URL)) {

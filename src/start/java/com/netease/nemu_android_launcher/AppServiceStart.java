@@ -1,0 +1,161 @@
+package com.netease.nemu_android_launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageParser;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemProperties;
+
+import com.netease.nemu_android_launcher.service.AppService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageParser;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+
+import stubs.PlayerStub;
+
+/**
+ * The start: runs AppService as Android does, under Robolectric, with the player stand-in
+ * listening. System properties:
+ * start.seconds, how long it runs (30);
+ * start.port, the stand-in's port on loopback (16361, the player's);
+ * start.apps, a folder of APKs installed before the service starts (system apps in its system/);
+ * start.updates, a folder the stand-in serves as the update server;
+ * start.script, a file of lines run in order once the service is bound:
+ * "am broadcast -a ACTION [-d DATA] [--es|--ei|--el KEY VALUE]...", "call CODE [ARGUMENT]" and
+ * "sleep SECONDS".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppServiceStart {
+    static final String ACTION = "com.netease.nemu_android_launcher.aidl.IAppService";
+
+    @Test
+    public void start() throws Exception {
+        String updates = System.getProperty("start.updates");
+        PlayerStub player = new PlayerStub(updates == null ? null : new File(updates),
+                Integer.getInteger("start.port", 16361));
+        SystemProperties.set("nemu.player.url", player.url());
+        if (updates != null) {
+            SystemProperties.set("nemu.update.config_url", player.url() + "/file-update.config");
+        }
+        String apps = System.getProperty("start.apps");
+        if (apps != null) {
+            install(new File(apps), false);
+            install(new File(apps, "system"), true);
+        }
+        // The device's top process, which ForegroundAppWatcher reads: this package's own.
+        ActivityManager.RunningAppProcessInfo top = new ActivityManager.RunningAppProcessInfo();
+        top.processName = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+                .setProcesses(Collections.singletonList(top));
+        File suLog = new File(System.getenv("SU_LOG"));
+        suLog.delete();
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 30);
+
+        ServiceController<AppService> controller = Robolectric.buildService(AppService.class, new Intent(ACTION));
+        controller.create().startCommand(0, 1);
+        IBinder binder = controller.get().onBind(new Intent(ACTION));
+        String script = System.getProperty("start.script");
+        if (script != null) {
+            for (String line : Files.readAllLines(Paths.get(script))) {
+                run(line.trim().split("\\s+"), binder);
+                idle(1000);
+            }
+        }
+        while (System.currentTimeMillis() < end) {
+            idle(100);
+        }
+        controller.destroy();
+        player.stop();
+        System.out.println("root commands sent through su:");
+        if (suLog.exists()) {
+            Files.readAllLines(suLog.toPath()).forEach(line -> System.out.println("  " + line));
+        }
+    }
+
+    private static void install(File folder, boolean system) {
+        File[] apks = folder.listFiles((dir, name) -> name.endsWith(".apk"));
+        for (int i = 0; apks != null && i < apks.length; i++) {
+            PackageParser.Package pkg = ShadowPackageParser.callParsePackage(apks[i].toPath());
+            pkg.applicationInfo.sourceDir = apks[i].getPath();
+            if (system) {
+                pkg.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+            }
+            Context context = RuntimeEnvironment.getApplication();
+            shadowOf(context.getPackageManager()).addPackageInternal(pkg);
+            // Robolectric reads no other package's resources, so each app gets a plain icon.
+            shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(pkg.packageName).applicationInfo.icon = 0;
+            Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+            icon.eraseColor(system ? Color.GRAY : Color.BLUE);
+            shadowOf(context.getPackageManager()).setUnbadgedApplicationIcon(pkg.packageName,
+                    new BitmapDrawable(context.getResources(), icon));
+            System.out.println("installed " + pkg.packageName + " from " + apks[i]);
+        }
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void run(String[] words, IBinder binder) throws Exception {
+        System.out.println("> " + String.join(" ", words));
+        if (words[0].equals("sleep")) {
+            idle(1000L * Integer.parseInt(words[1]));
+        } else if (words[0].equals("am")) {
+            Intent intent = new Intent();
+            for (int i = 2; i + 1 < words.length; i += 2) {
+                String option = words[i];
+                if (option.equals("-a")) {
+                    intent.setAction(words[i + 1]);
+                } else if (option.equals("-d")) {
+                    intent.setData(Uri.parse(words[i + 1]));
+                } else if (option.equals("--es")) {
+                    intent.putExtra(words[i + 1], words[i + 2]);
+                    i++;
+                } else if (option.equals("--ei")) {
+                    intent.putExtra(words[i + 1], Integer.parseInt(words[i + 2]));
+                    i++;
+                } else if (option.equals("--el")) {
+                    intent.putExtra(words[i + 1], Long.parseLong(words[i + 2]));
+                    i++;
+                }
+            }
+            RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        } else if (words[0].equals("call")) {
+            int code = Integer.parseInt(words[1]);
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
+            data.writeInterfaceToken("com.netease.nemu_android_launcher.aidl.IAppService");
+            if (words.length > 2) {
+                data.writeString(words[2]);
+            }
+            binder.transact(code, data, reply, 0);
+            reply.readException();
+            Object answer = code <= 2 ? reply.createStringArrayList()
+                    : code >= 5 && code <= 7 ? (Object) (reply.readInt() != 0) : reply.readString();
+            System.out.println("call " + code + " answered: " + answer);
+            data.recycle();
+            reply.recycle();
+        }
+    }
+}
