@@ -2,8 +2,10 @@ package com.netease.nemu_android_launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
-import android.content.Context;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageParser;
@@ -24,11 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPackageParser;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Collections;
 
 import stubs.PlayerStub;
@@ -41,15 +45,18 @@ import stubs.PlayerStub;
  * start.apps, a folder of APKs installed before the service starts (system apps in its system/);
  * start.updates, a folder the stand-in serves as the update server;
  * start.script, a file of lines run in order once the service is bound:
- * "am broadcast -a ACTION [-d DATA] [--es|--ei|--el KEY VALUE]...", "call CODE [ARGUMENT]" and
- * "sleep SECONDS".
+ * "am broadcast -a ACTION [-d DATA] [--es|--ei|--el KEY VALUE]...", "am start -n COMPONENT",
+ * "call CODE [ARGUMENT]", "install APK" and "sleep SECONDS".
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppServiceStart {
     static final String ACTION = "com.netease.nemu_android_launcher.aidl.IAppService";
+    final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void start() throws Exception {
+        // One stream for the log, the player's messages and Robolectric's notes, so lines stay whole.
+        System.setErr(System.out);
         String updates = System.getProperty("start.updates");
         PlayerStub player = new PlayerStub(updates == null ? null : new File(updates),
                 Integer.getInteger("start.port", 16361));
@@ -59,14 +66,13 @@ public class AppServiceStart {
         }
         String apps = System.getProperty("start.apps");
         if (apps != null) {
-            install(new File(apps), false);
-            install(new File(apps, "system"), true);
+            installAll(new File(apps), false);
+            installAll(new File(apps, "system"), true);
         }
         // The device's top process, which ForegroundAppWatcher reads: this package's own.
         ActivityManager.RunningAppProcessInfo top = new ActivityManager.RunningAppProcessInfo();
-        top.processName = RuntimeEnvironment.getApplication().getPackageName();
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
-                .setProcesses(Collections.singletonList(top));
+        top.processName = app.getPackageName();
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(top));
         File suLog = new File(System.getenv("SU_LOG"));
         suLog.delete();
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 30);
@@ -77,8 +83,10 @@ public class AppServiceStart {
         String script = System.getProperty("start.script");
         if (script != null) {
             for (String line : Files.readAllLines(Paths.get(script))) {
-                run(line.trim().split("\\s+"), binder);
-                idle(1000);
+                if (!line.trim().isEmpty()) {
+                    run(line.trim().split("\\s+"), binder);
+                    idle(1000);
+                }
             }
         }
         while (System.currentTimeMillis() < end) {
@@ -92,35 +100,41 @@ public class AppServiceStart {
         }
     }
 
-    private static void install(File folder, boolean system) {
+    private void installAll(File folder, boolean system) {
         File[] apks = folder.listFiles((dir, name) -> name.endsWith(".apk"));
         for (int i = 0; apks != null && i < apks.length; i++) {
-            PackageParser.Package pkg = ShadowPackageParser.callParsePackage(apks[i].toPath());
-            pkg.applicationInfo.sourceDir = apks[i].getPath();
-            if (system) {
-                pkg.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-            }
-            Context context = RuntimeEnvironment.getApplication();
-            shadowOf(context.getPackageManager()).addPackageInternal(pkg);
-            // Robolectric reads no other package's resources, so each app gets a plain icon.
-            shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(pkg.packageName).applicationInfo.icon = 0;
-            Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-            icon.eraseColor(system ? Color.GRAY : Color.BLUE);
-            shadowOf(context.getPackageManager()).setUnbadgedApplicationIcon(pkg.packageName,
-                    new BitmapDrawable(context.getResources(), icon));
-            System.out.println("installed " + pkg.packageName + " from " + apks[i]);
+            install(apks[i], system);
         }
     }
 
-    private static void idle(long millis) throws InterruptedException {
-        Thread.sleep(millis);
-        shadowOf(Looper.getMainLooper()).idle();
+    private void install(File apk, boolean system) {
+        PackageParser.Package pkg = ShadowPackageParser.callParsePackage(apk.toPath());
+        pkg.applicationInfo.sourceDir = apk.getPath();
+        if (system) {
+            pkg.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        }
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addPackageInternal(pkg);
+        // Robolectric reads no other package's resources, so each app gets a plain icon.
+        packages.getInternalMutablePackageInfo(pkg.packageName).applicationInfo.icon = 0;
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(system ? Color.GRAY : Color.BLUE);
+        packages.setUnbadgedApplicationIcon(pkg.packageName, new BitmapDrawable(app.getResources(), icon));
+        System.out.println("installed " + pkg.packageName + " from " + apk);
     }
 
-    private static void run(String[] words, IBinder binder) throws Exception {
+    /** Lets the given time pass, on the wall clock and on Android's, running what falls due. */
+    private static void idle(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void run(String[] words, IBinder binder) throws Exception {
         System.out.println("> " + String.join(" ", words));
         if (words[0].equals("sleep")) {
             idle(1000L * Integer.parseInt(words[1]));
+        } else if (words[0].equals("install")) {
+            install(new File(words[1]), false);
         } else if (words[0].equals("am")) {
             Intent intent = new Intent();
             for (int i = 2; i + 1 < words.length; i += 2) {
@@ -129,6 +143,8 @@ public class AppServiceStart {
                     intent.setAction(words[i + 1]);
                 } else if (option.equals("-d")) {
                     intent.setData(Uri.parse(words[i + 1]));
+                } else if (option.equals("-n")) {
+                    intent.setComponent(ComponentName.unflattenFromString(words[i + 1]));
                 } else if (option.equals("--es")) {
                     intent.putExtra(words[i + 1], words[i + 2]);
                     i++;
@@ -140,12 +156,18 @@ public class AppServiceStart {
                     i++;
                 }
             }
-            RuntimeEnvironment.getApplication().sendBroadcast(intent);
+            if (words[1].equals("start")) {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+                System.out.println(activity + " resumed, finishing: " + activity.isFinishing());
+            } else {
+                app.sendBroadcast(intent);
+            }
         } else if (words[0].equals("call")) {
             int code = Integer.parseInt(words[1]);
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
-            data.writeInterfaceToken("com.netease.nemu_android_launcher.aidl.IAppService");
+            data.writeInterfaceToken(ACTION);
             if (words.length > 2) {
                 data.writeString(words[2]);
             }

@@ -203,9 +203,10 @@ public class BroadcastJobsTest extends ServiceTestBase {
     @Test
     public void onlyTheFirstThreeCrashesOfAnAppNamedOnTheFirstLineAreUploaded() throws Exception {
         install("com.example.notes", "Notes", false, true, null);
+        install("com.example.tool", "Tool", false, true, null);
         File ok = crash("data_app_crash", 1000, "Process: com.example.notes\n");
-        File late = crash("data_app_crash", 2000, "Build: x\nProcess: com.example.notes\n");
-        File other = crash("system_app_crash", 1000, "Process: com.example.notes\n");
+        File late = crash("data_app_crash", 2000, "Build: x\nProcess: com.example.tool\n");
+        File other = crash("system_app_crash", 1000, "Process: com.example.tool\n");
         create();
         sendCrash("system_app_crash", 1000);
         sendCrash("data_app_crash", 2000);
@@ -215,10 +216,12 @@ public class BroadcastJobsTest extends ServiceTestBase {
         await(() -> messages("crash_log").size() == 3);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, messages("crash_log", "com.example.notes").size());
         assertEquals(3, messages("crash_log").size());
         ok.delete();
         late.delete();
         other.delete();
         NOTES_ICON.delete();
+        new File("/mnt/shared/keymap_config/AppIcon/com.example.tool.png").delete();
     }
 }
