@@ -52,7 +52,7 @@ public class BinderCallsTest extends ServiceTestBase {
         create();
         File dir = Files.createTempDirectory("apks").toFile();
         File apk = new File(dir, "it's game.apk");
-        new File(apk(), "").renameTo(apk);
+        new File(apk()).renameTo(apk);
         assertEquals("", call(4, apk.getPath()).readString());
         assertTrue(rootCommands().contains("pm install -r '" + dir + "/it'\\''s game.apk'"));
         apk.delete();

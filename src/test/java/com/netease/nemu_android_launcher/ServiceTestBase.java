@@ -91,7 +91,7 @@ public abstract class ServiceTestBase {
     }
 
     /** Installs a package whose icon is a bitmap of the given colour. */
-    PackageInfo install(String pkg, String label, boolean system, boolean launchable, String apk) {
+    void install(String pkg, String label, boolean system, boolean launchable, String apk) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = "1.0";
@@ -109,7 +109,6 @@ public abstract class ServiceTestBase {
             packages.addIntentFilterForActivity(main, filter);
         }
         setIcon(pkg, 0xff2060c0);
-        return info;
     }
 
     void setIcon(String pkg, int color) {
