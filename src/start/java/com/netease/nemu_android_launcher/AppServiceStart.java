@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPackageParser;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,6 +75,12 @@ public class AppServiceStart {
         ActivityManager.RunningAppProcessInfo top = new ActivityManager.RunningAppProcessInfo();
         top.processName = app.getPackageName();
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(top));
+        // Robolectric's StatFs knows no disk: the data directory gets the figures of this machine's.
+        File data = Environment.getDataDirectory();
+        File disk = new File("/");
+        ShadowStatFs.registerStats(data, (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         File suLog = new File(System.getenv("SU_LOG"));
         suLog.delete();
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 30);
