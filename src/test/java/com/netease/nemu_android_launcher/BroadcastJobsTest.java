@@ -24,7 +24,7 @@ import java.util.Collections;
 
 public class BroadcastJobsTest extends ServiceTestBase {
     static final String ACTIVATED = "com.netease.nemu_android_launcher.action.PACKAGE_ACTIVATED";
-    static final File NOTES_ICON = new File("/mnt/shared/keymap_config/AppIcon/com.example.notes.png");
+    static final File NOTES_ICON = new File(ICONS + "com.example.notes.png");
 
     @Test
     public void activationPostsTheCurrentAppWithItsGameEngine() throws Exception {
@@ -33,7 +33,6 @@ public class BroadcastJobsTest extends ServiceTestBase {
         send(ACTIVATED, "com.example.unitygame", "id", 3);
         awaitMessage("/channel", "\"type\":\"cur_app_name\"", "\"body\":\"com.example.unitygame\"",
                 "\"extra\":\"unity3d\"", "\"extra_name\":\"UnityGame\"", "\"extra_taskId\":3");
-        new File("/mnt/shared/keymap_config/AppIcon/com.example.unitygame.png").delete();
     }
 
     @Test
@@ -99,7 +98,7 @@ public class BroadcastJobsTest extends ServiceTestBase {
             prefs.delete();
             prefs.getParentFile().delete();
             prefs.getParentFile().getParentFile().delete();
-            new File("/mnt/shared/keymap_config/AppIcon/com.tencent.tmgp.sgame.png").delete();
+            new File(ICONS + "com.tencent.tmgp.sgame.png").delete();
         }
     }
 
@@ -111,7 +110,6 @@ public class BroadcastJobsTest extends ServiceTestBase {
         awaitMessage("/uninstallApp", "\"name\":\"Notes\"", "\"package\":\"com.example.notes\"");
         awaitMessage("/channel", "\"type\":\"uninstall\"", "\"package\":\"com.example.notes\"");
         assertEquals(Collections.emptyList(), call(1, null).createStringArrayList());
-        NOTES_ICON.delete();
     }
 
     @Test
@@ -130,7 +128,6 @@ public class BroadcastJobsTest extends ServiceTestBase {
                 return false;
             }
         });
-        NOTES_ICON.delete();
     }
 
     @Test
@@ -142,7 +139,6 @@ public class BroadcastJobsTest extends ServiceTestBase {
         send("nemu.intent.action.NEW_TASK", "com.android.browser");
         awaitMessage("/channel", "\"type\":\"app_launch\"", "\"package\":\"com.example.notes\"", "\"name\":\"Notes\"");
         awaitMessage("/channel", "\"type\":\"app_launch\"", "\"package\":\"com.android.browser\"", "\"name\":\"Browser\"");
-        NOTES_ICON.delete();
     }
 
     @Test
@@ -153,7 +149,6 @@ public class BroadcastJobsTest extends ServiceTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         send("uu.intent.action.STOP_ACCELERATE", null, "package_name", "com.example.notes");
         awaitMessage("/channel", "\"type\":\"app_exit\"", "\"package\":\"com.example.notes\"", "\"duration\":60000");
-        NOTES_ICON.delete();
     }
 
     @Test
@@ -197,7 +192,6 @@ public class BroadcastJobsTest extends ServiceTestBase {
         sendCrash("data_app_crash", 1000);
         awaitMessage("/channel", "\"type\":\"crash_log\"", "\"package\":\"com.example.notes\"", "FATAL EXCEPTION");
         log.delete();
-        NOTES_ICON.delete();
     }
 
     @Test
@@ -221,7 +215,5 @@ public class BroadcastJobsTest extends ServiceTestBase {
         ok.delete();
         late.delete();
         other.delete();
-        NOTES_ICON.delete();
-        new File("/mnt/shared/keymap_config/AppIcon/com.example.tool.png").delete();
     }
 }

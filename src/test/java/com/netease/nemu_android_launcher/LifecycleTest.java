@@ -39,7 +39,7 @@ public class LifecycleTest extends ServiceTestBase {
         for (String pkg : Arrays.asList("com.example.notes", "com.tencent.mm", "com.android.browser")) {
             addBootReceiver(pkg);
         }
-        File icon = new File("/mnt/shared/keymap_config/AppIcon/com.example.notes.png");
+        File icon = new File(ICONS + "com.example.notes.png");
         icon.delete();
 
         create();
@@ -57,8 +57,6 @@ public class LifecycleTest extends ServiceTestBase {
                 new ComponentName("com.android.browser", "com.android.browser.Boot")));
         await(icon::exists);
         awaitMessage("/channel", "\"type\":\"disk_usage\"");
-        icon.delete();
-        new File("/mnt/shared/keymap_config/AppIcon/com.tencent.mm.png").delete();
     }
 
     @Test
@@ -84,7 +82,6 @@ public class LifecycleTest extends ServiceTestBase {
         controller = null;
         send("com.netease.nemu_android_launcher.action.PACKAGE_ACTIVATED", "com.example.notes", "id", 7);
         assertEquals("", call(3, null).readString());
-        new File("/mnt/shared/keymap_config/AppIcon/com.example.notes.png").delete();
     }
 
     @Test

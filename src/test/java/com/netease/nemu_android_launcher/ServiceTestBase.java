@@ -54,6 +54,10 @@ import stubs.PlayerStub;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServiceTestBase {
     static final String DESCRIPTOR = "com.netease.nemu_android_launcher.aidl.IAppService";
+    static final String ICONS = "/mnt/shared/keymap_config/AppIcon/";
+    /** The device folders the tests and the service may make, each before its parent. */
+    static final String[] DEVICE_DIRS = {ICONS, "/mnt/shared/keymap_config", "/mnt/shared/products", "/mnt/shared",
+            "/data/system/dropbox", "/data/system", "/data/data", "/data/updater", "/data", "/etc/mumu-configs"};
     static PlayerStub player;
     static File served;
 
@@ -61,6 +65,9 @@ public abstract class ServiceTestBase {
     final ShadowPackageManager packages = shadowOf(app.getPackageManager());
     ServiceController<AppService> controller;
     IBinder binder;
+    /** The icons that the scan at creation writes, and the device folders this test made. */
+    final List<File> icons = new ArrayList<>();
+    final List<File> madeDirs = new ArrayList<>();
 
     @Before
     public void setUpDevice() throws IOException {
@@ -72,16 +79,26 @@ public abstract class ServiceTestBase {
         SystemProperties.set("nemu.player.url", player.url());
         SystemProperties.set("nemu.update.config_url", player.url() + "/file-update.config");
         new FileOutputStream(System.getenv("SU_LOG")).close();
+        for (String dir : DEVICE_DIRS) {
+            if (!new File(dir).exists()) {
+                madeDirs.add(new File(dir));
+            }
+        }
         ActivityManager.RunningAppProcessInfo top = new ActivityManager.RunningAppProcessInfo();
         top.processName = app.getPackageName();
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(top));
     }
 
     @After
-    public void destroyService() {
+    public void destroyServiceAndCleanUp() {
         if (controller != null) {
             controller.destroy();
         }
+        for (File icon : icons) {
+            await(icon::exists);
+            icon.delete();
+        }
+        madeDirs.forEach(File::delete);
     }
 
     AppService create() {
@@ -109,6 +126,9 @@ public abstract class ServiceTestBase {
             packages.addIntentFilterForActivity(main, filter);
         }
         setIcon(pkg, 0xff2060c0);
+        if (launchable && !system && controller == null) {
+            icons.add(new File(ICONS + pkg + ".png"));
+        }
     }
 
     void setIcon(String pkg, int color) {
