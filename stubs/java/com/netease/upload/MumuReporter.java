@@ -35,10 +35,11 @@ public class MumuReporter {
     }
 
     public static void reportDiskUsage(Context context) {
-        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
+        String data = Environment.getDataDirectory().getPath();
+        StatFs stat = new StatFs(data);
         JSONObject body = new JSONObject();
         try {
-            body.put("path", Environment.getDataDirectory().getPath());
+            body.put("path", data);
             body.put("total", stat.getTotalBytes());
             body.put("available", stat.getAvailableBytes());
         } catch (JSONException e) {
@@ -52,42 +53,32 @@ public class MumuReporter {
     }
 
     public static void reportExit(Context context, String packageName, String appLabel, long duration) {
-        JSONObject body = app(packageName, appLabel);
-        try {
-            body.put("duration", duration);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        send(context, "app_exit", body);
+        send(context, "app_exit", app(packageName, appLabel, "duration", duration));
     }
 
     public static void uploadCrashLog(Context context, String packageName, String appLabel, long duration, File file) {
-        JSONObject body = app(packageName, appLabel);
+        String log = null;
         try {
-            body.put("duration", duration);
-            body.put("file", file.getPath());
-            body.put("log", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        } catch (JSONException | IOException e) {
+            log = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
             e.printStackTrace();
         }
-        send(context, "crash_log", body);
+        send(context, "crash_log", app(packageName, appLabel, "duration", duration, "file", file.getPath(), "log", log));
     }
 
     public static void reportEvent(Context context, String name, String appLabel, String detail) {
-        JSONObject body = app(name, appLabel);
-        try {
-            body.put("detail", detail);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        send(context, "event", body);
+        send(context, "event", app(name, appLabel, "detail", detail));
     }
 
-    private static JSONObject app(String packageName, String appLabel) {
+    /** The app's package and name, then the given keys and values. */
+    private static JSONObject app(String packageName, String appLabel, Object... more) {
         JSONObject body = new JSONObject();
         try {
             body.put("package", packageName);
             body.put("name", appLabel);
+            for (int i = 0; i < more.length; i += 2) {
+                body.put((String) more[i], more[i + 1]);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
