@@ -162,6 +162,9 @@ public class AppServiceStart {
                 } else if (option.equals("--el")) {
                     intent.putExtra(words[i + 1], Long.parseLong(words[i + 2]));
                     i++;
+                } else if (option.equals("--ez")) {
+                    intent.putExtra(words[i + 1], Boolean.parseBoolean(words[i + 2]));
+                    i++;
                 }
             }
             if (words[1].equals("start")) {

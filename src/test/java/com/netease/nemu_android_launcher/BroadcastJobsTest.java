@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.DropBoxManager;
 import android.os.Looper;
 
@@ -19,8 +23,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class BroadcastJobsTest extends ServiceTestBase {
     static final String ACTIVATED = "com.netease.nemu_android_launcher.action.PACKAGE_ACTIVATED";
@@ -62,6 +68,29 @@ public class BroadcastJobsTest extends ServiceTestBase {
         create();
         send(ACTIVATED, "com.example.tool", "id", -1);
         assertEquals("", call(3, null).readString());
+    }
+
+    @Test
+    public void watcherSendsTheProcessInTheForegroundNotTheFirstListed() throws Exception {
+        ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo();
+        own.processName = app.getPackageName();
+        own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        ActivityManager.RunningAppProcessInfo top = new ActivityManager.RunningAppProcessInfo();
+        top.processName = "com.example.notes";
+        top.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(own, top));
+        List<String> sent = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(ACTIVATED);
+        filter.addDataScheme("package");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getDataString());
+            }
+        }, filter);
+        create();
+        await(() -> sent.contains("package:com.example.notes"));
+        assertEquals(Collections.singletonList("package:com.example.notes"), sent);
     }
 
     @Test
@@ -110,6 +139,23 @@ public class BroadcastJobsTest extends ServiceTestBase {
         awaitMessage("/uninstallApp", "\"name\":\"Notes\"", "\"package\":\"com.example.notes\"");
         awaitMessage("/channel", "\"type\":\"uninstall\"", "\"package\":\"com.example.notes\"");
         assertEquals(Collections.emptyList(), call(1, null).createStringArrayList());
+    }
+
+    @Test
+    public void updateRenewsTheListedAppButReportsNoUninstallOrInstall() throws Exception {
+        install("com.example.notes", "Notes", false, true, null);
+        create();
+        packages.getInternalMutablePackageInfo("com.example.notes").versionName = "2.0";
+        send(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes", Intent.EXTRA_REPLACING, true);
+        send(Intent.ACTION_PACKAGE_ADDED, "com.example.notes", Intent.EXTRA_REPLACING, true);
+        send(Intent.ACTION_PACKAGE_REPLACED, "com.example.notes", Intent.EXTRA_REPLACING, true);
+        install("com.example.tool", "Tool", false, true, null);
+        icons.add(new File(ICONS + "com.example.tool.png"));
+        send(Intent.ACTION_PACKAGE_ADDED, "com.example.tool");
+        awaitMessage("/statusOfInstallApp", "\"package\":\"com.example.tool\"");
+        assertEquals(Arrays.asList("com.example.notes", "Notes", "2.0", "com.example.tool", "Tool", "1.0"),
+                call(1, null).createStringArrayList());
+        assertEquals(Collections.emptyList(), messages("com.example.notes"));
     }
 
     @Test

@@ -178,6 +178,8 @@ public abstract class ServiceTestBase {
                 intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
             } else if (extras[i + 1] instanceof Long) {
                 intent.putExtra((String) extras[i], (Long) extras[i + 1]);
+            } else if (extras[i + 1] instanceof Boolean) {
+                intent.putExtra((String) extras[i], (Boolean) extras[i + 1]);
             } else {
                 intent.putExtra((String) extras[i], (String) extras[i + 1]);
             }

@@ -18,8 +18,7 @@ public class ProcessNameReader {
     // Returns the text after "Process: " on the file's first line, or "" if absent or unreadable.
     public static String readProcessName(File file) {
         String substring;
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
             String readLine = bufferedReader.readLine();
             // Only the first line is read. A fixed 9 characters are cut, so "Process: com.example"
             // gives "com.example".
@@ -28,7 +27,6 @@ public class ProcessNameReader {
             } else {
                 substring = readLine.substring(PREFIX_LENGTH);
             }
-            bufferedReader.close();
             return substring;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -43,8 +43,14 @@ public class ForegroundAppWatcher extends ContextThread {
                     e.printStackTrace();
                 }
             } else {
+                // The list may be null, and its first entry need not be in the foreground.
                 List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
-                packageName = appProcesses.get(0).processName;
+                for (int i = 0; appProcesses != null && i < appProcesses.size(); i++) {
+                    if (appProcesses.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                        packageName = appProcesses.get(i).processName;
+                        break;
+                    }
+                }
             }
             if (!lastPackage.equalsIgnoreCase(packageName)) {
                 lastPackage = packageName;

@@ -521,10 +521,17 @@ public class AppService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(packageReceiver);
+        unregisterReceiver(flurryInitReceiver);
+        unregisterReceiver(installReceiver);
+        unregisterReceiver(dropboxReceiver);
+        unregisterReceiver(stopAccelerateReceiver);
         RequestManager manager = RequestManager.getInstance(this);
         // Pending network requests are cancelled so they do not run after the service is gone.
         manager.cancelAll();
         stopActivityWatcher();
+        executor.shutdown();
+        serialExecutor.shutdown();
+        backgroundExecutor.shutdown();
     }
 
     @Override

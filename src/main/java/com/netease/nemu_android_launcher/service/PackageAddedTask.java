@@ -9,10 +9,12 @@ import com.netease.nemu_android_launcher.network.AppInstallReporter;
 class PackageAddedTask implements Runnable {
     final PackageChangeReceiver receiver;
     final String pkgName;
+    final boolean replacing;
     
-    PackageAddedTask(PackageChangeReceiver receiver, String pkgName) {
+    PackageAddedTask(PackageChangeReceiver receiver, String pkgName, boolean replacing) {
         this.receiver = receiver;
         this.pkgName = pkgName;
+        this.replacing = replacing;
     }
     
     @Override
@@ -23,7 +25,9 @@ class PackageAddedTask implements Runnable {
         AppInfo app = AppScanner.addAppInfo(receiver.appService, receiver.appService.installedApps, pkgName);
         if (app != null) {
 			IconCache.cacheIconAsync(app);
-			AppInstallReporter.reportInstalledApp(receiver.appService, pkgName, app.getLabel(), app.getVersionName());
+			if (!replacing) {
+				AppInstallReporter.reportInstalledApp(receiver.appService, pkgName, app.getLabel(), app.getVersionName());
+			}
 			RootConfigCopier.startCopyForPackage(pkgName);
         }
     }

@@ -23,13 +23,16 @@ class PackageChangeReceiver extends BroadcastReceiver{
             prefixLen = scheme.length() + 1;
         }
         final String pkgName = intent.getDataString().substring(prefixLen);
+        // An update sends removed and added with EXTRA_REPLACING before replaced;
+        // the list is renewed, but no uninstall or install is reported for them.
+        final boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
         
         if (Intent.ACTION_PACKAGE_ADDED.equalsIgnoreCase(action)) {
             // 安装应用
-            appService.executor.execute(new PackageAddedTask(this, pkgName));
+            appService.executor.execute(new PackageAddedTask(this, pkgName, replacing));
         } else if (Intent.ACTION_PACKAGE_REMOVED.equalsIgnoreCase(action)) {
             // 删除应用
-            appService.executor.execute(new PackageRemovedTask(this, pkgName));
+            appService.executor.execute(new PackageRemovedTask(this, pkgName, replacing));
         } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
             // 应用被覆盖
             AppInfo app = AppScanner.refreshAppInfo(appService, appService.installedApps, pkgName);

@@ -349,6 +349,7 @@ public class AppScanner {
                             break;
                         }
                     }
+                    df.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

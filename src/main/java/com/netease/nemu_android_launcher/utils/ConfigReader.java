@@ -29,10 +29,9 @@ public class ConfigReader {
         File configFile = new File(configDir + "config");
 
         if (configFile.exists()) {
-            try {
-                BufferedReader br = new BufferedReader(
+            try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(
-                                new FileInputStream(configFile)));
+                                new FileInputStream(configFile)))) {
 
                 for (String line = br.readLine(); line != null; line = br.readLine()) {
                     if (line.contains("=")) {
@@ -42,8 +41,6 @@ public class ConfigReader {
                         config.put(line.substring(0, idx), line.substring(idx + 1));
                     }
                 }
-
-                br.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -59,10 +59,10 @@ public class IconCache {
             bos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-            FileOutputStream fos = new FileOutputStream(iconPath);
-            fos.write(bos.toByteArray());
+            try (FileOutputStream fos = new FileOutputStream(iconPath)) {
+                fos.write(bos.toByteArray());
+            }
             bos.close();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException ex) {

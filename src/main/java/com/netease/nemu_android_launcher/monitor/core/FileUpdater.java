@@ -143,16 +143,15 @@ public class FileUpdater extends ContextThread {
     }
 
     try {
-      InputStream in = connection.getInputStream();
-      OutputStream out = new FileOutputStream(file);
-      byte[] buffer = new byte[1024];
-      int count = -1;
-      while ((count = in.read(buffer)) != -1) {
-        out.write(buffer, 0, count);
+      try (InputStream in = connection.getInputStream();
+           OutputStream out = new FileOutputStream(file)) {
+        byte[] buffer = new byte[1024];
+        int count = -1;
+        while ((count = in.read(buffer)) != -1) {
+          out.write(buffer, 0, count);
+        }
+        out.flush();
       }
-      out.flush();
-      out.close();
-      in.close();
 
       if (!file.setLastModified(connection.getLastModified())) {
         Log.e(TAG, "set mtime fail");
@@ -179,6 +178,7 @@ public class FileUpdater extends ContextThread {
         con.connect();
         if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
           Log.e(TAG, "Server returned HTTP " + con.getResponseCode() + " " + con.getResponseMessage());
+          con.disconnect();
           return null;
         }
 
