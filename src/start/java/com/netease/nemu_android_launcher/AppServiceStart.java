@@ -47,7 +47,7 @@ import stubs.PlayerStub;
  * start.apps, a folder of APKs installed before the service starts (system apps in its system/);
  * start.updates, a folder the stand-in serves as the update server;
  * start.script, a file of lines run in order once the service is bound:
- * "am broadcast -a ACTION [-d DATA] [--es|--ei|--el KEY VALUE]...", "am start -n COMPONENT",
+ * "am broadcast -a ACTION [-d DATA] [--es|--ei|--el|--ez KEY VALUE]...", "am start -n COMPONENT",
  * "call CODE [ARGUMENT]", "install APK" and "sleep SECONDS".
  */
 @RunWith(RobolectricTestRunner.class)
