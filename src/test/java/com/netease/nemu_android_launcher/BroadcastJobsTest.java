@@ -14,7 +14,7 @@ import android.content.IntentFilter;
 import android.os.DropBoxManager;
 import android.os.Looper;
 
-import com.C88.OD8.OD8_2;
+import com.flurry.android.FlurryAgent;
 import com.netease.nemu_android_launcher.utils.AppScanner;
 
 import org.junit.Test;
@@ -202,12 +202,20 @@ public class BroadcastJobsTest extends ServiceTestBase {
         install("com.example.tool", "Tool", false, false, apk("com.example.tool.Main"));
         create();
         send("com.netease.nemu_vapi_android.action.FLURRY_INIT", null, "type", "mac", "version", "2.1");
-        assertEquals("Set version: mac-2.1", ShadowLog.getLogsForTag("FlurryAgent").get(0).msg);
-        assertTrue(OD8_2.OD8());
+        assertTrue(flurryLogged("Set version: mac-2.1"));
+        assertTrue(FlurryAgent.isSessionActive());
         send(ACTIVATED, "com.example.tool", "id", 2);
-        assertFalse(OD8_2.OD8());
+        assertTrue(flurryLogged("End session because: com.example.tool"));
+        // The agent keeps an ended session for 10 s, in case it goes on.
+        await(() -> !FlurryAgent.isSessionActive());
         send(ACTIVATED, "com.example.tool", "id", 2);
-        assertTrue(OD8_2.OD8());
+        assertTrue(flurryLogged("Start session because: com.example.tool"));
+        await(FlurryAgent::isSessionActive);
+    }
+
+    /** The agent writes its own lines under the same tag. */
+    static boolean flurryLogged(String message) {
+        return ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> log.msg.equals(message));
     }
 
     @Test

@@ -234,17 +234,17 @@ public class AppService extends Service {
         // gives "mac-2.1".
         version = type + "-" + version;
 
-        com.C88.OD8.OD8_2.OD8(version);
+        com.flurry.android.FlurryAgent.setVersionName(version);
         Log.w("FlurryAgent", "Set version: " + version);
         // The comparison ignores case, so "MAC" selects the same branch.
         if ("mac".equalsIgnoreCase(type)) {
-            com.C88.OD8.OD8_2.OD8(this, "YOUR_FLURRY_API_KEY_MAC");
+            new com.flurry.android.FlurryAgent.Builder().build(this, "YOUR_FLURRY_API_KEY_MAC");
         } else {
-            com.C88.OD8.OD8_2.OD8(this, "YOUR_FLURRY_API_KEY");
+            new com.flurry.android.FlurryAgent.Builder().build(this, "YOUR_FLURRY_API_KEY");
         }
         // Setting this lets onActivityChanged start a session again later.
         sessionStarted = true;
-        com.C88.OD8.OD8_2.OD8(this);
+        com.flurry.android.FlurryAgent.onStartSession(this);
     }
 
     private void logAppEvent(String packageName, String appLabel) {
@@ -429,12 +429,12 @@ public class AppService extends Service {
     public void onActivityChanged(String packageName, int activityId) {
         // An id of -1 is ignored completely, and currentPackage is left unchanged.
         if (activityId != -1) {
-            if (com.C88.OD8.OD8_2.OD8()) {
+            if (com.flurry.android.FlurryAgent.isSessionActive()) {
                 Log.w("FlurryAgent", "End session because: " + packageName);
-                com.C88.OD8.OD8_2.C88(this);
+                com.flurry.android.FlurryAgent.onEndSession(this);
             } else if (sessionStarted) {
                 Log.w("FlurryAgent", "Start session because: " + packageName);
-                com.C88.OD8.OD8_2.OD8(this);
+                com.flurry.android.FlurryAgent.onStartSession(this);
             }
             currentPackage = packageName;
             // The result must have at least two elements, the engine and its version.
