@@ -10,17 +10,17 @@ import java.util.List;
 public interface AppService extends IInterface {
     String getForegroundApp();
 
-    boolean isAppRunning(String packageName);
+    boolean launchApp(String packageName);
 
     List getRunningAppList();
 
-    boolean isAppInstalled(String packageName);
+    boolean uninstallApp(String packageName);
 
     String getAppVersion();
 
-    boolean isAppSystem(String packageName);
+    boolean clearAppData(String packageName);
 
-    String getAppLabel(String packageName);
+    String installApk(String path);
 
     List getAppList();
 }

@@ -26,68 +26,67 @@ public abstract class AppServiceStub extends Binder implements AppService {
     }
 
     @Override
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes 1 to 8 are the wire contract with clients, so renumbering breaks callers.
-        switch (i) {
+        switch (code) {
             case 1:
                 // Rejects parcels whose interface token differs from DESCRIPTOR.
-                parcel.enforceInterface(DESCRIPTOR);
+                data.enforceInterface(DESCRIPTOR);
                 List appList = getAppList();
                 // Clients read the exception header before the result, so this must come first.
-                parcel2.writeNoException();
-                parcel2.writeStringList(appList);
+                reply.writeNoException();
+                reply.writeStringList(appList);
                 return true;
             case 2:
-                parcel.enforceInterface(DESCRIPTOR);
+                data.enforceInterface(DESCRIPTOR);
                 List runningAppList = getRunningAppList();
-                parcel2.writeNoException();
-                parcel2.writeStringList(runningAppList);
+                reply.writeNoException();
+                reply.writeStringList(runningAppList);
                 return true;
             case 3:
-                parcel.enforceInterface(DESCRIPTOR);
+                data.enforceInterface(DESCRIPTOR);
                 String foregroundApp = getForegroundApp();
-                parcel2.writeNoException();
-                parcel2.writeString(foregroundApp);
+                reply.writeNoException();
+                reply.writeString(foregroundApp);
                 return true;
             case 4:
-                parcel.enforceInterface(DESCRIPTOR);
-                String appLabel = getAppLabel(parcel.readString());
-                parcel2.writeNoException();
-                parcel2.writeString(appLabel);
+                data.enforceInterface(DESCRIPTOR);
+                String installResult = installApk(data.readString());
+                reply.writeNoException();
+                reply.writeString(installResult);
                 return true;
             case 5:
-                parcel.enforceInterface(DESCRIPTOR);
-                boolean isAppInstalled = isAppInstalled(parcel.readString());
-                parcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                boolean uninstalled = uninstallApp(data.readString());
+                reply.writeNoException();
                 // Booleans travel as int, 1 for true and 0 for false.
-                parcel2.writeInt(isAppInstalled ? 1 : 0);
+                reply.writeInt(uninstalled ? 1 : 0);
                 return true;
             case 6:
-                parcel.enforceInterface(DESCRIPTOR);
-                boolean isAppRunning = isAppRunning(parcel.readString());
-                parcel2.writeNoException();
-                parcel2.writeInt(isAppRunning ? 1 : 0);
+                data.enforceInterface(DESCRIPTOR);
+                boolean launched = launchApp(data.readString());
+                reply.writeNoException();
+                reply.writeInt(launched ? 1 : 0);
                 return true;
             case 7:
-                parcel.enforceInterface(DESCRIPTOR);
-                boolean isAppSystem = isAppSystem(parcel.readString());
-                parcel2.writeNoException();
-                parcel2.writeInt(isAppSystem ? 1 : 0);
+                data.enforceInterface(DESCRIPTOR);
+                boolean cleared = clearAppData(data.readString());
+                reply.writeNoException();
+                reply.writeInt(cleared ? 1 : 0);
                 return true;
             case 8:
-                parcel.enforceInterface(DESCRIPTOR);
+                data.enforceInterface(DESCRIPTOR);
                 String appVersion = getAppVersion();
-                parcel2.writeNoException();
-                parcel2.writeString(appVersion);
+                reply.writeNoException();
+                reply.writeString(appVersion);
                 return true;
-            // IBinder.INTERFACE_TRANSACTION asks for the descriptor and carries no token to
-            // enforce.
-            case 1598968902:
-                parcel2.writeString(DESCRIPTOR);
+            // INTERFACE_TRANSACTION asks for the descriptor and carries no token to enforce.
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
                 return true;
             default:
                 // Other codes fall to Binder's default handling.
-                return super.onTransact(i, parcel, parcel2, i2);
+                return super.onTransact(code, data, reply, flags);
         }
     }
 }

@@ -28,7 +28,7 @@ class AppLauncherStub extends AppServiceStub{
     }
 
     @Override
-    public boolean isAppRunning(String pkg) {
+    public boolean launchApp(String pkg) {
         if (TextUtils.isEmpty(pkg)) {
             DebugLog.logDebug(AppService.TAG, "launch app with no app");
         } else if (appService.launchApp(pkg)) {
@@ -57,7 +57,7 @@ class AppLauncherStub extends AppServiceStub{
     }
 
     @Override
-    public boolean isAppInstalled(String pkg) {
+    public boolean uninstallApp(String pkg) {
         return appService.uninstallApp(pkg);
     }
 
@@ -67,12 +67,12 @@ class AppLauncherStub extends AppServiceStub{
     }
 
     @Override
-    public boolean isAppSystem(String pkg) {
+    public boolean clearAppData(String pkg) {
         return appService.clearAppData(pkg);
     }
 
     @Override
-    public String getAppLabel(String path){
+    public String installApk(String path){
         return appService.installApk(path);
     }
 
