@@ -8,9 +8,9 @@ public class DebugLog {
      */
     private static boolean enabled = false;
 
-    public static void logDebug(String str, String str2) {
+    public static void logDebug(String tag, String msg) {
         if (enabled) {
-            Log.d(str, str2);
+            Log.d(tag, msg);
         }
     }
 }

@@ -17,22 +17,22 @@ public class ProcessNameReader {
 
     // Returns the text after "Process: " on the file's first line, or "" if absent or unreadable.
     public static String readProcessName(File file) {
-        String substring;
+        String processName;
         try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
-            String readLine = bufferedReader.readLine();
+            String firstLine = bufferedReader.readLine();
             // Only the first line is read. A fixed 9 characters are cut, so "Process: com.example"
             // gives "com.example".
-            if (TextUtils.isEmpty(readLine) || !readLine.contains("Process: ")) {
-                substring = "";
+            if (TextUtils.isEmpty(firstLine) || !firstLine.contains("Process: ")) {
+                processName = "";
             } else {
-                substring = readLine.substring(PREFIX_LENGTH);
+                processName = firstLine.substring(PREFIX_LENGTH);
             }
-            return substring;
+            return processName;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return "";
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return "";
         }
     }

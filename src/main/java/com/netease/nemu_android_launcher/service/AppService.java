@@ -426,9 +426,9 @@ public class AppService extends Service {
         return getPackageManager().getLaunchIntentForPackage(packageName) == null;
     }
 
-    public void onActivityChanged(String packageName, int activityId) {
+    public void onActivityChanged(String packageName, int taskId) {
         // An id of -1 is ignored completely, and currentPackage is left unchanged.
-        if (activityId != -1) {
+        if (taskId != -1) {
             if (com.flurry.android.FlurryAgent.isSessionActive()) {
                 Log.w("FlurryAgent", "End session because: " + packageName);
                 com.flurry.android.FlurryAgent.onEndSession(this);
@@ -440,7 +440,7 @@ public class AppService extends Service {
             // The result must have at least two elements, the engine and its version.
             String[] engineAndVersion = com.netease.nemu_android_launcher.utils.AppScanner.detectGameEngine(this, packageName);
             LauncherMessages.reportCurrentApp(this, packageName,
-                    engineAndVersion[0], engineAndVersion[1], activityId);
+                    engineAndVersion[0], engineAndVersion[1], taskId);
         }
     }
 

@@ -8,19 +8,19 @@ import java.io.File;
 class CrashReportTask implements Runnable {
     final DropboxTrackTask owner;
     final AppInfo appInfo;
-    final String tag;
+    final String processName;
     final File file;
     
-    CrashReportTask(DropboxTrackTask owner, AppInfo appInfo, String tag, File file) {
+    CrashReportTask(DropboxTrackTask owner, AppInfo appInfo, String processName, File file) {
         this.owner = owner;
         this.appInfo = appInfo;
-        this.tag = tag;
+        this.processName = processName;
         this.file = file;
     }
     
     @Override
     public void run() {
-        long seconds = SystemClock.elapsedRealtime() - appInfo.getLastUsedTime();
-        owner.owner.appService.trackFile(tag, appInfo.getLabel(), seconds, file);
+        long duration = SystemClock.elapsedRealtime() - appInfo.getLastUsedTime();
+        owner.owner.appService.trackFile(processName, appInfo.getLabel(), duration, file);
     }
 }

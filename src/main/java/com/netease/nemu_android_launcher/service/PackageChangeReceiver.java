@@ -41,8 +41,8 @@ class PackageChangeReceiver extends BroadcastReceiver{
             }
         } else if ("com.netease.nemu_android_launcher.action.PACKAGE_ACTIVATED".equalsIgnoreCase(action)) {
             // 应用被激活
-            int orientation = intent.getIntExtra("id", -1);
-            appService.onActivityChanged(pkgName, orientation);
+            int taskId = intent.getIntExtra("id", -1);
+            appService.onActivityChanged(pkgName, taskId);
         } else if ("nemu.intent.action.NEW_TASK".equalsIgnoreCase(action)) {
             // 新任务
             appService.onAppLaunched(pkgName);

@@ -115,9 +115,9 @@ public class AppScanner {
         disableReceiversForAction(context,"android.net.conn.CONNECTIVITY_CHANGE");
         // The mount broadcast carries a file URI, so the query needs data that matches. The system
         // root directory supplies it.
-        Intent intent1 = new Intent("android.intent.action.MEDIA_MOUNTED");
-        intent1.setData(Uri.fromFile(Environment.getRootDirectory()));
-        disableReceivers(context,intent1);
+        Intent mountIntent = new Intent("android.intent.action.MEDIA_MOUNTED");
+        mountIntent.setData(Uri.fromFile(Environment.getRootDirectory()));
+        disableReceivers(context,mountIntent);
     }
 
     /**
@@ -250,8 +250,8 @@ public class AppScanner {
     private static void disableReceivers(Context context, Intent intent) {
         Log.d(TAG, "disable broadcast receiver: intent: " + intent);
         PackageManager packageManager = context.getPackageManager();
-        List list1 = packageManager.queryBroadcastReceivers(intent, 0);
-        disableComponents(packageManager, list1);
+        List receivers = packageManager.queryBroadcastReceivers(intent, 0);
+        disableComponents(packageManager, receivers);
     }
 
     /**

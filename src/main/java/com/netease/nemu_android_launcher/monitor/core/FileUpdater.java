@@ -103,7 +103,7 @@ public class FileUpdater extends ContextThread {
   private boolean updateFileIfNeeded(File dst, String srcUrl) {
     HttpURLConnection connection;
     try {
-      connection = openConnection2(dst, srcUrl);
+      connection = openConnectionIfNewer(dst, srcUrl);
       if (connection == null) {
         return false;
       }
@@ -170,7 +170,7 @@ public class FileUpdater extends ContextThread {
     return null;
   }
 
-  private HttpURLConnection openConnection2(File file, String url) throws IOException {
+  private HttpURLConnection openConnectionIfNewer(File file, String url) throws IOException {
     while (true) {
       try {
         URL urlObj = new URL(url);
