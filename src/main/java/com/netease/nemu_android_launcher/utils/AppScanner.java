@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.res.ResourcesCompat;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.netease.nemu_android_launcher.model.AppInfo;
@@ -171,7 +172,7 @@ public class AppScanner {
         if (pi.applicationInfo.icon != 0) {
             try {
                 Resources res = pm.getResourcesForApplication(pi.applicationInfo);
-                fullResIcon = ResourcesCompat.getDrawableForDensity(res, pi.applicationInfo.icon, 640, null);
+                fullResIcon = ResourcesCompat.getDrawableForDensity(res, pi.applicationInfo.icon, DisplayMetrics.DENSITY_XXXHIGH, null);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             } catch (Resources.NotFoundException e) {
@@ -266,7 +267,7 @@ public class AppScanner {
 
             if (isUserApp(context, pi.packageName)) {
                 createAppInfo(context, appInfos, pi, 1);
-            } else if (AppScanner.isSystemApp(context, pi.packageName)) {
+            } else if (isSystemApp(context, pi.packageName)) {
                 createAppInfo(context, cachedApps, pi, 2);
             }
         }
@@ -296,10 +297,9 @@ public class AppScanner {
                     String packageName = componentInfo.packageName;
                     String name = componentInfo.name;
                     ComponentName componentName = new ComponentName(packageName, name);
-                    PackageManager pm = packageManager;
                     // Flags 0 means no DONT_KILL_APP, so the owning app may be stopped when its
                     // component is disabled.
-                    pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+                    packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
                     Log.d(TAG, "disable component: packageName: " + packageName + ", name: " + name);
                 } else {
                     Log.d(TAG, "don't disable system component: " + info.toString());
@@ -359,8 +359,7 @@ public class AppScanner {
         }
         Log.d(TAG, packageName + " is tag of " + tag + " and it's name is " + appName);
 
-        String[] pair = {tag, appName};
-        return pair;
+        return new String[] {tag, appName};
     }
 
 }
