@@ -437,10 +437,10 @@ public class AppService extends Service {
                 com.flurry.android.FlurryAgent.onStartSession(this);
             }
             currentPackage = packageName;
-            // The result must have at least two elements, the engine and its version.
-            String[] engineAndVersion = com.netease.nemu_android_launcher.utils.AppScanner.detectGameEngine(this, packageName);
+            // The result holds two elements, the engine and the app's label.
+            String[] engineAndLabel = com.netease.nemu_android_launcher.utils.AppScanner.detectGameEngine(this, packageName);
             LauncherMessages.reportCurrentApp(this, packageName,
-                    engineAndVersion[0], engineAndVersion[1], taskId);
+                    engineAndLabel[0], engineAndLabel[1], taskId);
         }
     }
 
